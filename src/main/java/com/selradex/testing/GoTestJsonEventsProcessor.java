@@ -111,7 +111,7 @@ public class GoTestJsonEventsProcessor {
       if (name != null) {
         // Output can arrive for a package before any run event, so the package suite is started
         // lazily here.
-        if (event.isPackage() && myStartedPackages.add(event.importPath)) if (!startPackage(event, out)) return false;
+        if (event.isPackage() && myStartedPackages.add(event.importPath) && !startPackage(event, out)) return false;
         processComparisonFailure(event.getNodeId(), event.output);
         return output(name, event.getNodeId(), event.output, outputType, out);
       }
@@ -127,7 +127,7 @@ public class GoTestJsonEventsProcessor {
     }
     else if (name != null && action != Action.CONT && action != Action.PAUSE) {
       if (action == Action.RUN && event.isTest()) {
-        if (event.importPath != null && myStartedPackages.add(event.importPath)) if (!startPackage(event, out)) return false;
+        if (event.importPath != null && myStartedPackages.add(event.importPath) && !startPackage(event, out)) return false;
         if (!startTest(event, out)) return false;
       }
       else if (action == Action.PASS || action == Action.FAIL || action == Action.SKIP) {
